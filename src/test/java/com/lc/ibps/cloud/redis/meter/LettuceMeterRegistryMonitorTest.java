@@ -43,6 +43,11 @@ class LettuceMeterRegistryMonitorTest {
 
 	private static final String KEY = "meter.registry.monitor.lettuce.monitor-test";
 
+	/**
+	 * Snapshots older than this class come from an earlier run against the same Redis.
+	 */
+	private static final long STARTED = System.currentTimeMillis();
+
 	@Autowired
 	private TestRestTemplate restTemplate;
 
@@ -51,13 +56,14 @@ class LettuceMeterRegistryMonitorTest {
 	}
 
 	/**
-	 * This instance's model as last written to Redis, waiting up to 90 s for the first sample.
+	 * This instance's model as last written to Redis by this run, waiting up to 90 s for the first
+	 * sample.
 	 */
 	private MeterRegistryRedisModel published() throws InterruptedException {
 		for (int i = 0; i < 900; i++) {
-			Object value = RedisUtil.redisTemplate.opsForHash().get(KEY, field());
-			if (value != null) {
-				return (MeterRegistryRedisModel) value;
+			MeterRegistryRedisModel value = (MeterRegistryRedisModel) RedisUtil.redisTemplate.opsForHash().get(KEY, field());
+			if (value != null && value.getTimestamp() >= STARTED) {
+				return value;
 			}
 			Thread.sleep(100);
 		}
