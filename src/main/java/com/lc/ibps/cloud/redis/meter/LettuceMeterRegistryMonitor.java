@@ -64,7 +64,7 @@ public class LettuceMeterRegistryMonitor {
 	protected static final String SUBJECT_TPL = "%s-Redis连接池【%s】当前使用率【%s】";
 	protected static final String CONTENT_TPL = "告警信息：Redis连接池【%s】当前使用率【%s】\t\n服务名：%s\r\n环  境：%s\r\n应用IP：%s\r\n触发时间：%s";
 	
-	private org.springframework.boot.autoconfigure.data.redis.RedisProperties properties;
+	private RedisProperties properties;
 	
 	private EventBus eventBus;
 
@@ -162,7 +162,7 @@ public class LettuceMeterRegistryMonitor {
 	}
 	
 	@Autowired
-	public LettuceMeterRegistryMonitor(org.springframework.boot.autoconfigure.data.redis.RedisProperties properties, ClientResources clientResources) {
+	public LettuceMeterRegistryMonitor(RedisProperties properties, ClientResources clientResources) {
 		this.properties = properties;
 		this.eventBus = clientResources.eventBus();
 	}
