@@ -146,13 +146,12 @@ public class LettuceMeterRegistryMonitor {
 		
 		if(BeanUtils.isEmpty(keys)) return data;
 		
-		for (Object key0 : keys) {
+		for (Object dataKey : keys) {
 			// The cast assumes every field in this hash was written by writeToRedis.
-			MeterRegistryRedisModel value = (MeterRegistryRedisModel)redisTemplate.opsForHash().get(key, key0);
+			MeterRegistryRedisModel value = (MeterRegistryRedisModel)redisTemplate.opsForHash().get(key, dataKey);
 			if(BeanUtils.isNotEmpty(value)) {
-				long vtimestamp = value.getTimestamp();
 				Date when = DateUtil.offset(DateUtil.date(), DateField.MINUTE, -1);
-				if(DateTime.of(vtimestamp).after(when)) {
+				if(DateTime.of(value.getTimestamp()).after(when)) {
 					data.add(value);
 				}
 			}
