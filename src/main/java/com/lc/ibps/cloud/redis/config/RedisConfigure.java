@@ -58,7 +58,7 @@ public class RedisConfigure {
 		if (logger.isDebugEnabled()) {
 			logger.debug("string redis template initial.");
 		}
-		RedisTemplate<String, String> redisTemplateString = new RedisTemplate();
+		RedisTemplate<String, String> redisTemplateString = new RedisTemplate<String, String>();
 		redisTemplateString.setKeySerializer(new StringRedisSerializer());
 		// Keys and values are both plain strings, so other clients can read and write these
 		// entries directly.
